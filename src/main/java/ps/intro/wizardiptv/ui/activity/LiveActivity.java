@@ -124,7 +124,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         // other constructor arguments are fixed values.
                         channels.add(new Channel(f.streamId, f.name, f.icon, -1, f.categoryId, 0, true));
                     }
-                    channelAdapter.c();
+                    channelAdapter.notifyDataSetChanged();
                     itemsLoader.setVisibility(View.GONE);
                 }
 
@@ -142,7 +142,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     // later clear() and add() calls in this class act on that same object.
                     channels = result;
                     countText.setText(result.size() + " " + getResources().getString(R.string.txt_channels));
-                    channelAdapter.c();
+                    channelAdapter.notifyDataSetChanged();
                     itemsLoader.setVisibility(View.GONE);
                 }
 
@@ -176,7 +176,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 }
-                channelAdapter.c();
+                channelAdapter.notifyDataSetChanged();
                 break;
             case 2:
                 selectedMovieCategoryId = -1;
@@ -191,7 +191,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 }
-                movieAdapter.c();
+                movieAdapter.notifyDataSetChanged();
                 break;
             case 3:
                 selectedSeriesCategoryId = -1;
@@ -206,7 +206,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 }
-                seriesAdapter.c();
+                seriesAdapter.notifyDataSetChanged();
                 break;
         }
     }
@@ -224,7 +224,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         // remaining fields are fixed empty or zero values.
                         movies.add(new Movie(f.streamId, f.name, 0, f.icon, f.categoryId, "", "", "", 0.0, ""));
                     }
-                    movieAdapter.c();
+                    movieAdapter.notifyDataSetChanged();
                     vodItemsLoader.setVisibility(View.GONE);
                 }
 
@@ -239,7 +239,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(List<Movie> result) {
                     movies = result;
-                    movieAdapter.c();
+                    movieAdapter.notifyDataSetChanged();
                     // The selected movie category changes only after a successful load, so a
                     // failed load keeps the previous id for the details screen. The favorites
                     // branch never changes it.
@@ -268,7 +268,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     for (FavoriteItem f : result) {
                         seriesList.add(new Series(f.streamId, f.name, 0, f.icon, "", "", 0.0, "", null));
                     }
-                    seriesAdapter.c();
+                    seriesAdapter.notifyDataSetChanged();
                     vodItemsLoader.setVisibility(View.GONE);
                 }
 
@@ -286,7 +286,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     // reference, as the channel and movie paths do.
                     seriesList.clear();
                     seriesList.addAll(result);
-                    seriesAdapter.c();
+                    seriesAdapter.notifyDataSetChanged();
                     // As with movies, the selected series category is set only after a successful
                     // load.
                     selectedSeriesCategoryId = category;
@@ -329,7 +329,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
      * so once per category while building the list.
      */
     private boolean isLockedCategory(int catId) {
-        Set<String> lockedPackages = AppPrefs.getPrefs(LiveActivity.this)
+        Set<String> lockedPackages = AppPrefs.get(LiveActivity.this)
                 .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>());
         for (String c : lockedPackages) {
             if (c.equals("" + catId)) return true;
@@ -362,7 +362,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 // second, then the unlocked categories in repository order.
                 categories.add(0, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0, 0, null));
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
                 categoriesLoader.setVisibility(View.GONE);
                 // first real category after the favorites and all-channels entries
                 selectedCategoryId = categories.get(2).id;
@@ -394,7 +394,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             public void onSuccess(List<VodCategory> result) {
                 vodCategories.clear();
                 vodCategories.addAll(result);
-                vodCategoryAdapter.c();
+                vodCategoryAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
                 loadMovies(result.get(1).id);
             }
@@ -425,7 +425,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             public void onSuccess(List<SeriesCategory> result) {
                 seriesCategories.clear();
                 seriesCategories.addAll(result);
-                seriesCategoryAdapter.c();
+                seriesCategoryAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
                 loadSeries(result.get(1).id);
             }
@@ -531,9 +531,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         helpMenuItem.setOnClickListener(this);
 
         setSupportActionBar(toolbar);
-        a().b(true);
-        a().a(true);
-        a().a(R.string.txt_live_iptv);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.txt_live_iptv);
         categories = new ArrayList<>();
         channels = new ArrayList<>();
         allChannels = new ArrayList<>();
@@ -572,7 +572,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 switch (mode) {
                     case 1:
                         if (allChannels.size() == 0) {
@@ -635,7 +635,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 switch (mode) {
                     case 1:
                         if (allChannels.size() == 0) {

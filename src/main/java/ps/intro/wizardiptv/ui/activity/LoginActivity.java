@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         ApiClient.getInstance().send(data, new ApiClient.ApiCallback() {
             @Override
-            public void onError(com.a.d.a_2 e) {
+            public void onError(Exception e) {
                 progressBar.setVisibility(View.GONE);
                 activateButton.setVisibility(View.VISIBLE);
 

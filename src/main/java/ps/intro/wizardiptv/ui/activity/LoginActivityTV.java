@@ -155,7 +155,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
 
         ApiClient.getInstance().send(data, new ApiClient.ApiCallback() {
             @Override
-            public void onError(com.a.d.a_2 e) {
+            public void onError(Exception e) {
                 progressBar.setVisibility(View.GONE);
                 activateButton.setVisibility(View.VISIBLE);
 

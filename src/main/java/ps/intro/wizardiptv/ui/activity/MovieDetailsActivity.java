@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import imaging.bitmap.effect.ImageEffect;
+
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
 import ps.intro.wizardiptv.data.model.FavoriteItem;
@@ -115,24 +117,24 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             public void onSuccess(Movie streams) {
                 movie = streams;
 
-                titleText.setText(movie.title);
+                titleText.setText(movie.name);
                 dateText.setText(movie.releaseDate);
                 overviewText.setText(movie.overview);
                 castText.setText(movie.cast);
 
                 // The poster is requested only for a non-empty URL. Otherwise both image views
                 // keep their layout defaults.
-                if (movie.posterUrl != null && movie.posterUrl.length() > 0) {
-                    Picasso.get().load(movie.posterUrl).into(posterView, new Callback() {
+                if (movie.poster != null && movie.poster.length() > 0) {
+                    Picasso.get().load(movie.poster).into(posterView, new Callback() {
                         @Override
                         public void onSuccess() {
                             // The cover is built from the poster bitmap, so it appears only after
                             // the poster loads. Any exception leaves the cover unset.
                             try {
                                 // Render the loaded poster bitmap into the cover view
-                                b.a.a.a_2.a(MovieDetailsActivity.this)
-                                        .a(((BitmapDrawable) posterView.getDrawable()).getBitmap())
-                                        .a(coverView);
+                                ImageEffect.with(MovieDetailsActivity.this)
+                                        .from(((BitmapDrawable) posterView.getDrawable()).getBitmap())
+                                        .into(coverView);
                             } catch (Exception ex) {
                             }
                         }
@@ -155,8 +157,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
                 Intent i = new Intent(MovieDetailsActivity.this, VlcVideoActivity.class);
                 i.putExtra("MOVIE_ID", movie.id);
-                i.putExtra("VIDEO_TITLE", movie.title);
-                i.putExtra("POSTER_URL", movie.posterUrl);
+                i.putExtra("VIDEO_TITLE", movie.name);
+                i.putExtra("POSTER_URL", movie.poster);
                 i.putExtra("MOVIE_URL", movie.movieUrl);
                 startActivity(i);
                 break;
@@ -171,7 +173,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     if (movie == null) return;
 
-                    ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, movieId, movie.title, movie.posterUrl, movie.movieUrl, 2));
+                    ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, movieId, movie.name, movie.poster, movie.movieUrl, 2));
                     isFavorite = true;
                     favoriteButton.setText(R.string.txt_remove_from_favorites);
                 }

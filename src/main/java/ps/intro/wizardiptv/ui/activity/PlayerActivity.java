@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ import ps.intro.wizardiptv.data.model.Channel;
 import ps.intro.wizardiptv.data.model.FavoriteItem;
 import ps.intro.wizardiptv.ui.dialog.TrackSelectDialog;
 
-public class PlayerActivity extends androidx.appcompat.app.c_2
+public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
         implements View.OnClickListener, IVLCVout.OnNewVideoLayoutListener {
 
     // ----- VIEWS -----
@@ -142,9 +142,9 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
         // The same stored string is passed as both the application name and the HTTP user agent.
         // It is empty when the preference is unset.
         libVlc.setUserAgent(
-                AppPrefs.getPrefs(PlayerActivity.this)
+                AppPrefs.get(PlayerActivity.this)
                         .getString("SP_USER_AGENT", ""),
-                AppPrefs.getPrefs(PlayerActivity.this)
+                AppPrefs.get(PlayerActivity.this)
                         .getString("SP_USER_AGENT", "")
         );
         mediaPlayer = new MediaPlayer(libVlc);
@@ -473,9 +473,9 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
 
         if (channel.logo != null && channel.logo.trim().length() > 0) {
 
-            t.b()
-                    .a(channel.logo)
-                    .a(channelImage);
+            Picasso.get()
+                    .load(channel.logo)
+                    .into(channelImage);
 
         } else
             channelImage.setImageResource(0);
@@ -598,10 +598,10 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                             @Override
                             public void run() {
 
-                                int firstVisible = categoryLayoutManager.m();
-                                int lastVisible = categoryLayoutManager.n();
+                                int firstVisible = categoryLayoutManager.findFirstVisibleItemPosition();
+                                int lastVisible = categoryLayoutManager.findLastVisibleItemPosition();
                                 int visibleCount = lastVisible - firstVisible;
-                                categoriesRecycler.a(categoryListPosition + visibleCount);
+                                categoriesRecycler.scrollToPosition(categoryListPosition + visibleCount);
                             }
                         }, 100);
             }
@@ -611,10 +611,10 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                         @Override
                         public void run() {
 
-                            int firstVisible = channelLayoutManager.m();
-                            int lastVisible = channelLayoutManager.n();
+                            int firstVisible = channelLayoutManager.findFirstVisibleItemPosition();
+                            int lastVisible = channelLayoutManager.findLastVisibleItemPosition();
                             int visibleCount = lastVisible - firstVisible;
-                            channelsRecycler.a(channelId + visibleCount);
+                            channelsRecycler.scrollToPosition(channelId + visibleCount);
                         }
                     }, 10);
         }
@@ -636,10 +636,10 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                         @Override
                         public void run() {
 
-                            int firstVisible = categoryLayoutManager.m();
-                            int lastVisible = categoryLayoutManager.n();
+                            int firstVisible = categoryLayoutManager.findFirstVisibleItemPosition();
+                            int lastVisible = categoryLayoutManager.findLastVisibleItemPosition();
                             int visibleCount = lastVisible - firstVisible;
-                            categoriesRecycler.a(categoryListPosition + visibleCount);
+                            categoriesRecycler.scrollToPosition(categoryListPosition + visibleCount);
                         }
                     }, 10);
 
@@ -653,7 +653,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
      */
     private boolean isLockedCategory(int id) {
 
-        Set<String> set = AppPrefs.getPrefs(this)
+        Set<String> set = AppPrefs.get(this)
                 .getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
 
         for (String cat : set) {
@@ -688,7 +688,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
         // shown.
         if (audioTracks.size() < 2) {
 
-            AppPrefs.showMessage(
+            AppPrefs.showDialog(
                     this,
                     getResources().getString(R.string.txt_audio_tracks),
                     getResources().getString(R.string.txt_no_audio_tracks)
@@ -707,7 +707,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                 }
             });
 
-            dialog.a(k(), "tracks");
+            dialog.show(getSupportFragmentManager(), "tracks");
         }
     }
 
@@ -897,22 +897,22 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
     // CHANNELS HOLDER
     // -----------------------------------------------------------------
 
-    class ChannelAdapter extends RecyclerView.a_2 {
+    class ChannelAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             return createChannelHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindChannel((ChannelHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             return channels.size();
         }
@@ -932,7 +932,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
         }
     }
 
-    class ChannelHolder extends RecyclerView.x implements View.OnClickListener {
+    class ChannelHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         /**
          * Set in bind; it is the index into channels used by toggleFavorite and onClick.
@@ -988,11 +988,11 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
             if (!db.isFavorite(channel.id, 1)) {
 
                 FavoriteItem item = new FavoriteItem();
-                item.channelId = channel.id;
+                item.streamId = channel.id;
                 item.name = channel.name;
-                item.logo = channel.logo;
+                item.icon = channel.logo;
                 item.type = 1;
-                item.extra = channel.extra;
+                item.categoryId = channel.categoryId;
                 db.addFavorite(item);
 
                 favoriteIcon.setVisibility(View.VISIBLE);
@@ -1018,9 +1018,9 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                 channelImage.setImageResource(0);
             else {
 
-                t.b()
-                        .a(channel.logo)
-                        .a(channelImage);
+                Picasso.get()
+                        .load(channel.logo)
+                        .into(channelImage);
             }
 
             FavoritesDb db = new FavoritesDb(PlayerActivity.this);
@@ -1056,22 +1056,22 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
     // CATEGORIES HOLDER
     // -----------------------------------------------------------------
 
-    class CategoryAdapter extends RecyclerView.a_2 {
+    class CategoryAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             return createCategoryHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindCategory((CategoryHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             return categories.size();
         }
@@ -1091,7 +1091,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
         }
     }
 
-    class CategoryHolder extends RecyclerView.x implements View.OnClickListener {
+    class CategoryHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public int position;
         public LinearLayout holder;
@@ -1121,12 +1121,12 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
             else if (category.id == -1)
                 image.setImageResource(R.drawable.ic_planet);
             else {
-                if (category.icon == null || category.icon.length() <= 0)
+                if (category.imageUrl == null || category.imageUrl.length() <= 0)
                     image.setImageResource(0);
                 else {
-                    t.b()
-                            .a(category.icon)
-                            .a(image);
+                    Picasso.get()
+                            .load(category.imageUrl)
+                            .into(image);
                 }
             }
 
@@ -1205,7 +1205,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
                 categories.add(1, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0, 0, null));
 
-                categoryAdapter.c();
+                categoryAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -1231,17 +1231,17 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                                 // Each favorite is rebuilt as a Channel, so playChannel and the
                                 // row binding treat it like any other channel.
                                 channels.add(new Channel(
-                                        fav.channelId,
+                                        fav.streamId,
                                         fav.name,
-                                        fav.logo,
+                                        fav.icon,
                                         -1,
-                                        fav.extra,
+                                        fav.categoryId,
                                         0,
                                         true)
                                 );
                             }
 
-                            channelAdapter.c();
+                            channelAdapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -1260,7 +1260,7 @@ public class PlayerActivity extends androidx.appcompat.app.c_2
                 public void onSuccess(List<Channel> items) {
 
                     channels.addAll(items);
-                    channelAdapter.c();
+                    channelAdapter.notifyDataSetChanged();
                 }
 
                 @Override

@@ -92,9 +92,9 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
         //Setup toolbar
         setSupportActionBar(toolbar);
-        a().a(getResources().getString(R.string.txt_series_details));
-        a().a(true);
-        a().b(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.txt_series_details));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         //Setup recycler views
         seasonAdapter = new SeasonAdapter();
@@ -132,7 +132,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 // The type value 3 must match the one used in removeFavorite and isFavorite, or
                 // the saved item is not found again. This branch reads seriesInfo, so it depends
                 // on loadSeriesInfo having succeeded.
-                ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, seriesId, seriesInfo.name, seriesInfo.posterUrl, "", 3));
+                ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, seriesId, seriesInfo.name, seriesInfo.cover, "", 3));
                 favoriteButton.setText(R.string.txt_remove_from_favorites);
                 isFavorite = true;
             }
@@ -193,10 +193,10 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 castView.setText(serie.cast);
 
                 //Set poster image
-                if(serie.posterUrl != null && serie.posterUrl.length() > 0){
+                if(serie.cover != null && serie.cover.length() > 0){
                     // Picasso calls this only after the poster is shown. The cover is built from
                     // the poster's bitmap, so it needs the poster to finish loading first.
-                    Picasso.get().load(serie.posterUrl).into(posterView, new Callback(){
+                    Picasso.get().load(serie.cover).into(posterView, new Callback(){
                         @Override
                         public void onSuccess() {
                             try{
@@ -362,7 +362,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 // click.
                 String videoTitle = seriesInfo.name + " | Season " + seriesInfo.seasons.get(selectedSeasonIndex).seasonNumber + " | Episode " + item.episodeNumber + "";
                 intent.putExtra("VIDEO_TITLE", videoTitle);
-                intent.putExtra("POSTER_URL", seriesInfo.posterUrl);
+                intent.putExtra("POSTER_URL", seriesInfo.cover);
 
                 intent.putExtra("MOVIE_URL", item.getUrl());
                 startActivity(intent);
