@@ -11,13 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import panel.PanelServer;
@@ -52,6 +56,8 @@ public class Panel {
             out.write(json.toString().getBytes("UTF-8"));
             out.close();
         }
+        // The device creates the manifest's providers when the process starts: Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = PanelServer.start(0, data);
         host = "http://localhost:" + server.getAddress().getPort();
         storeAccount(host, "demo");
@@ -70,11 +76,11 @@ public class Panel {
     }
 
     /**
-     * Runs the main looper until the condition holds, for up to 10 s.
+     * Runs the main looper and the clock until the condition holds, for up to 10 s.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);
         }
