@@ -35,6 +35,7 @@ import ps.intro.wizardiptv.Panel;
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
 import ps.intro.wizardiptv.ui.activity.LiveActivity;
+import ps.intro.wizardiptv.ui.activity.MasterActivity;
 import ps.intro.wizardiptv.ui.activity.MovieDetailsActivity;
 import ps.intro.wizardiptv.ui.activity.PlayerActivity;
 import ps.intro.wizardiptv.ui.activity.SeriesDetailsActivity;
@@ -230,6 +231,15 @@ public class LiveActivityTest {
         live.findViewById(R.id.item_help).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void theHomeMenuOpensLive() {
+        MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        RecyclerView menu = master.findViewById(R.id.rv_menu);
+        assertEquals("Live TV", rowText(menu, 0, R.id.txt_title));
+        row(menu, 0).performClick();
+        assertEquals(LiveActivity.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
