@@ -114,6 +114,7 @@ public class DetailsActivityTest {
 
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class).setup().get();
         TextView count = live.findViewById(R.id.txt_channels_count);
+        waitFor(() -> count.getText().length() > 0);
         live.findViewById(R.id.item_movies).performClick();
         waitFor(() -> count.getText().toString().endsWith("movies"));
         row(live.findViewById(R.id.rv_categories_vod), 0).performClick();

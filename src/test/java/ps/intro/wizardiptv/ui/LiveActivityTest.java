@@ -152,7 +152,7 @@ public class LiveActivityTest {
         waitFor(() -> channels.getAdapter().getItemCount() == 6);
 
         openTab(R.id.item_movies);
-        ((SearchView) live.findViewById(R.id.search_view)).setQuery("harbor", true);
+        ((SearchView) live.findViewById(R.id.search_view)).setQuery("harbor", false);
         waitFor(() -> vodItems.getAdapter().getItemCount() == 1);
         assertEquals("Quiet Harbor", rowText(vodItems, 0, R.id.txt_title));
         key(244);
