@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,24 +28,31 @@ import java.util.concurrent.Callable;
 import panel.PanelServer;
 
 /**
- * Test support: the panel replacement on a free port with the shipped data, the account that
- * activation would have stored, and waiting for the worker threads' answers.
+ * Test support, as a rule: the panel replacement on a free port with the shipped data, the account
+ * that activation would have stored, and waiting for the worker threads' answers.
  */
-public class Panel {
+public class Panel extends ExternalResource {
 
     public static final File DATA = new File("stubs/server/panel/panel.json");
 
-    public final HttpServer server;
-    public final String host;
+    private final String posterUrl;
+    public HttpServer server;
+    public String host;
 
-    public Panel() throws Exception {
+    public Panel() {
         this(null);
     }
 
     /**
-     * Starts the panel on the shipped data, the first movie's poster set to posterUrl if given.
+     * The shipped data, the first movie's poster and the first series' cover set to posterUrl if
+     * given.
      */
-    public Panel(String posterUrl) throws Exception {
+    public Panel(String posterUrl) {
+        this.posterUrl = posterUrl;
+    }
+
+    @Override
+    protected void before() throws Exception {
         File data = DATA;
         if (posterUrl != null) {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(DATA.toPath()), "UTF-8"));
@@ -71,7 +79,8 @@ public class Panel {
                 .apply();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

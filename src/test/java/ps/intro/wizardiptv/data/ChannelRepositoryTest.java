@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,10 @@ import ps.intro.wizardiptv.data.model.FavoriteItem;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelRepositoryTest {
 
-    private Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
     private final ChannelRepository repository = ChannelRepository.getInstance();
     private final List<Object> answers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new Panel();
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
 
     private ChannelRepository.ChannelListCallback keep() {
         return new ChannelRepository.ChannelListCallback() {

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,8 @@ public class DetailsActivityTest {
 
     private static final String POSTER = new File("src/main/res/drawable/ic_planet.png").toURI().toString();
 
-    private Panel panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new Panel(POSTER);
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+    @Rule
+    public final Panel panel = new Panel(POSTER);
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

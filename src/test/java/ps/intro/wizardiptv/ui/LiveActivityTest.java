@@ -17,8 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +42,14 @@ import ps.intro.wizardiptv.ui.activity.SeriesDetailsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
 
-    private Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
     private LiveActivity live;
     private RecyclerView categories;
     private RecyclerView channels;
     private RecyclerView vodCategories;
     private RecyclerView vodItems;
     private TextView count;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new Panel();
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
 
     private void open() throws Exception {
         live = Robolectric.buildActivity(LiveActivity.class).setup().get();
@@ -249,7 +239,7 @@ public class LiveActivityTest {
         assertEquals("The panel refused the request (401)", Panel.dialogMessage());
 
         ShadowDialog.reset();
-        panel.stop();
+        panel.server.stop(0);
         ChannelRepository.init(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(LiveActivity.class).setup();
         assertTrue(Panel.dialogMessage().length() > 0);

@@ -16,8 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,9 @@ import ps.intro.wizardiptv.ui.dialog.TrackSelectDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    private Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
     private PlayerActivity player;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new Panel();
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
 
     /**
      * Opens the player from row channelRow of LiveActivity's category categoryRow, as a tap does.

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import ps.intro.wizardiptv.ui.activity.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private Panel panel;
-
-    @Before
-    public void setUp() throws Exception {
-        panel = new Panel();
-    }
-
-    @After
-    public void tearDown() {
-        panel.stop();
-    }
+    @Rule
+    public final Panel panel = new Panel();
 
     private ActivityController<LiveActivity> liveController;
     private LiveActivity live;
