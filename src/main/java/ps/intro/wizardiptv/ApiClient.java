@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,6 +49,16 @@ public class ApiClient {
         return instance;
     }
 
+    /**
+     * The whole of a response body, read as UTF-8.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.toString("UTF-8");
+    }
+
     public void send(final JSONObject data, final ApiCallback callback) {
         try {
             data.put("code", AppPrefs.get(context).getString("SP_VAR_ACTIVATION_CODE", ""));
@@ -70,11 +81,7 @@ public class ApiClient {
                         OutputStream out = connection.getOutputStream();
                         out.write(data.toString().getBytes("UTF-8"));
                         out.close();
-                        InputStream in = connection.getInputStream();
-                        ByteArrayOutputStream body = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
-                        final JSONObject answer = new JSONObject(body.toString("UTF-8"));
+                        final JSONObject answer = new JSONObject(readText(connection.getInputStream()));
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -8,9 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ps.intro.wizardiptv.ApiClient;
 import ps.intro.wizardiptv.AppPrefs;
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.model.Category;
@@ -156,11 +155,7 @@ public class ChannelRepository {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException(context.getString(R.string.txt_panel_refused, status));
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
+            return ApiClient.readText(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
