@@ -81,16 +81,8 @@ public class MediaPlayer {
         this.scale = scale;
     }
 
-    public float getScale() {
-        return scale;
-    }
-
     public void setAspectRatio(String aspect) {
         this.aspectRatio = aspect;
-    }
-
-    public String getAspectRatio() {
-        return aspectRatio;
     }
 
     /**
@@ -151,11 +143,6 @@ public class MediaPlayer {
         @Override
         public void detachViews() {
             attached = false;
-        }
-
-        @Override
-        public boolean areViewsAttached() {
-            return attached;
         }
 
         @Override
