@@ -72,8 +72,6 @@ public class ApiClient {
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.api_url)).openConnection();
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(30000);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -146,15 +146,9 @@ public class ChannelRepository {
                 + encode(account("SP_VAR_ACTIVATION_USERNAME")) + "&password="
                 + encode(account("SP_VAR_ACTIVATION_PASSWORD")) + "&action=" + query);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
         String agent = account("SP_USER_AGENT");
         if (agent.length() > 0) connection.setRequestProperty("User-Agent", agent);
         try {
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IOException(context.getString(R.string.txt_panel_refused, status));
-            }
             return ApiClient.readText(connection.getInputStream());
         } finally {
             connection.disconnect();

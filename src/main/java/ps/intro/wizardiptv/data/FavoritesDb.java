@@ -43,8 +43,6 @@ public class FavoritesDb extends SQLiteOpenHelper {
     }
 
     public void addFavorite(FavoriteItem item) {
-        if (isFavorite(item.streamId, item.type)) return;
-
         ContentValues values = new ContentValues();
         values.put("stream_id", item.streamId);
         values.put("name", item.name);

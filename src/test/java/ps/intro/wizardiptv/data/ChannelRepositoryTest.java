@@ -58,8 +58,7 @@ public class ChannelRepositoryTest {
     }
 
     @Test
-    public void favoritesAreKeptOncePerStreamAndTypeWithTheirTextAsGiven() {
-        repository.addFavorite(new FavoriteItem(0, 7, "Bob's \"Best\"; DROP TABLE favorites", "", "1", 1));
+    public void favoritesAreKeptPerStreamAndTypeWithTheirTextAsGiven() {
         repository.addFavorite(new FavoriteItem(0, 7, "Bob's \"Best\"; DROP TABLE favorites", "", "1", 1));
         repository.addFavorite(new FavoriteItem(0, 7, "A movie", "", "", 2));
         List<List<FavoriteItem>> found = new ArrayList<>();

@@ -114,6 +114,12 @@ public class DetailsActivityTest {
     }
 
     @Test
+    public void anUnknownMovieShowsThePanelsErrorInADialog() throws Exception {
+        Robolectric.buildActivity(MovieDetailsActivity.class, movie(9999)).setup();
+        assertTrue(Panel.dialogMessage().endsWith("action=get_vod_info&vod_id=9999"));
+    }
+
+    @Test
     public void seriesDetailsListSeasonsAndEpisodesThatPlay() throws Exception {
         Intent intent = new Intent().putExtra("SERIES_ID", 501).putExtra("SERIES_CATEGORY_ID", 20);
         SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
@@ -152,5 +158,12 @@ public class DetailsActivityTest {
         favorite.performClick();
         assertFalse(ChannelRepository.getInstance().isFavorite(601, 3));
         assertEquals("Add to favorites", favorite.getText().toString());
+    }
+
+    @Test
+    public void anUnknownSeriesShowsThePanelsErrorInADialog() throws Exception {
+        Intent intent = new Intent().putExtra("SERIES_ID", 9999).putExtra("SERIES_CATEGORY_ID", 20);
+        Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup();
+        assertTrue(Panel.dialogMessage().endsWith("action=get_series_info&series_id=9999"));
     }
 }

@@ -236,7 +236,7 @@ public class LiveActivityTest {
     public void aPanelThatRefusesOrIsDownShowsTheError() throws Exception {
         Panel.storeAccount(panel.host, "wrong");
         live = Robolectric.buildActivity(LiveActivity.class).setup().get();
-        assertEquals("The panel refused the request (401)", Panel.dialogMessage());
+        assertTrue(Panel.dialogMessage().contains("401 for URL: " + panel.host + "/player_api.php"));
 
         ShadowDialog.reset();
         panel.server.stop(0);

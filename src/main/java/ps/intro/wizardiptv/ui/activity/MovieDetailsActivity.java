@@ -21,6 +21,7 @@ import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
 import ps.intro.wizardiptv.data.model.FavoriteItem;
 import ps.intro.wizardiptv.data.model.Movie;
+import ps.intro.wizardiptv.widget.SweetAlertDialog;
 
 /**
  * Shows one movie from ChannelRepository and lets the user play it or toggle it as a favorite.
@@ -42,7 +43,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean isFavorite;
 
     private void showError(String msg) {
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MovieDetailsActivity.this, 1);
 
+        sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
+        sweetAlertDialog.setCancelable(true);
+        sweetAlertDialog.setContentText(msg);
+        sweetAlertDialog.show();
     }
 
     private Movie movie;

@@ -34,6 +34,7 @@ import ps.intro.wizardiptv.data.model.EpisodeItem;
 import ps.intro.wizardiptv.data.model.FavoriteItem;
 import ps.intro.wizardiptv.data.model.SeasonItem;
 import ps.intro.wizardiptv.data.model.Series;
+import ps.intro.wizardiptv.widget.SweetAlertDialog;
 
 public class SeriesDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -217,6 +218,12 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void showMessage(String message) {
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(SeriesDetailsActivity.this, 1);
+
+        sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
+        sweetAlertDialog.setCancelable(true);
+        sweetAlertDialog.setContentText(message);
+        sweetAlertDialog.show();
     }
 
     class SeasonAdapter extends RecyclerView.Adapter {
