@@ -147,11 +147,16 @@ public class DetailsActivityTest {
     }
 
     @Test
-    public void theSeriesFavoriteButtonAddsAndRemovesIt() throws Exception {
+    public void theSeriesFavoriteButtonWaitsForTheSeriesThenAddsAndRemovesIt() throws Exception {
         Intent intent = new Intent().putExtra("SERIES_ID", 601).putExtra("SERIES_CATEGORY_ID", 21);
-        SeriesDetailsActivity details = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).setup().get();
-        waitForTitle(details);
+        ActivityController<SeriesDetailsActivity> controller = Robolectric.buildActivity(SeriesDetailsActivity.class, intent).create();
+        SeriesDetailsActivity details = controller.get();
         Button favorite = details.findViewById(R.id.btn_favorite);
+        favorite.performClick();
+        assertFalse(ChannelRepository.getInstance().isFavorite(601, 3));
+
+        controller.start().resume().visible();
+        waitForTitle(details);
         favorite.performClick();
         assertTrue(ChannelRepository.getInstance().isFavorite(601, 3));
         assertEquals("Remove from favorites", favorite.getText().toString());

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +29,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+
+import panel.PanelServer;
 
 import ps.intro.wizardiptv.AppPrefs;
 import ps.intro.wizardiptv.Panel;
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
+import ps.intro.wizardiptv.data.model.FavoriteItem;
 import ps.intro.wizardiptv.ui.activity.LiveActivity;
 import ps.intro.wizardiptv.ui.activity.MasterActivity;
 import ps.intro.wizardiptv.ui.activity.MovieDetailsActivity;
@@ -188,6 +195,12 @@ public class LiveActivityTest {
         assertTrue(repository.isFavorite(501, 3));
         pick(vodCategories, 0);
         assertEquals("Office Hours", rowText(vodItems, 0, R.id.txt_title));
+
+        open();
+        View favorite = row(channels, 2);
+        assertEquals(View.VISIBLE, favorite.findViewById(R.id.img_fav).getVisibility());
+        favorite.performLongClick();
+        assertEquals("Remove from favorites", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
     }
 
     @Test
@@ -199,6 +212,10 @@ public class LiveActivityTest {
         assertEquals(1, player.getIntExtra("CATEGORY_ID", 0));
         assertEquals(103, player.getIntExtra("CHANNEL_ID", 0));
         assertEquals(2, player.getIntExtra("CHANNEL_POS", 0));
+        key(244);
+        waitFor(() -> channels.getAdapter().getItemCount() == 6);
+        row(channels, 4).performClick();
+        assertEquals(-1, shadowOf(live).getNextStartedActivity().getIntExtra("CATEGORY_ID", 0));
 
         openTab(R.id.item_movies);
         row(vodItems, 1).performClick();
@@ -221,6 +238,31 @@ public class LiveActivityTest {
         live.findViewById(R.id.item_help).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void aPanelWithoutCategoriesOpensEachTabOnItsFavorites() throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(Panel.DATA.toPath()), "UTF-8"));
+        for (String list : new String[]{"live_categories", "vod_categories", "series_categories"}) {
+            json.put(list, new JSONArray());
+        }
+        File data = File.createTempFile("panel", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), json.toString().getBytes("UTF-8"));
+        panel.server.stop(0);
+        panel.server = PanelServer.start(0, data);
+        Panel.storeAccount("http://localhost:" + panel.server.getAddress().getPort(), "demo");
+        ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, 1001, "Night Chase", "", "", 2));
+
+        live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        RecyclerView categories = live.findViewById(R.id.rv_categories);
+        waitFor(() -> categories.getAdapter().getItemCount() == 2);
+        RecyclerView vodCategories = live.findViewById(R.id.rv_categories_vod);
+        live.findViewById(R.id.item_series).performClick();
+        waitFor(() -> vodCategories.getAdapter().getItemCount() == 1);
+        live.findViewById(R.id.item_movies).performClick();
+        waitFor(() -> vodCategories.getAdapter().getItemCount() == 1);
+        assertEquals("Night Chase", rowText(live.findViewById(R.id.rv_items_vod), 0, R.id.txt_title));
     }
 
     @Test

@@ -68,8 +68,16 @@ public class LoginActivityTest {
         login.findViewById(R.id.btn_activate).performClick();
     }
 
+    /**
+     * A BACK press as the window hands it on, tracked since its key went down.
+     */
+    private static boolean backLeaves(Activity login) {
+        login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+        return login.isFinishing();
+    }
+
     @Test
-    public void theIntroPlaysAndSkipTapBackOrCenterHideIt() {
+    public void theIntroPlaysAndSkipTapBackOrCenterHideItAndBackThenLeaves() {
         Activity login = open();
         VideoView intro = login.findViewById(R.id.vid_intro);
         assertEquals("android.resource://ps.intro.wizardiptv/2131492864", shadowOf(intro).getVideoURIString());
@@ -77,6 +85,7 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.intro).getVisibility());
         login.findViewById(R.id.btn_skip).performClick();
         assertEquals(View.GONE, login.findViewById(R.id.intro).getVisibility());
+        assertTrue(backLeaves(login));
 
         login = open();
         login.findViewById(R.id.intro).performClick();
@@ -86,6 +95,7 @@ public class LoginActivityTest {
             login = open();
             assertTrue(login.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key)));
             assertEquals(View.GONE, login.findViewById(R.id.intro).getVisibility());
+            assertTrue(backLeaves(login));
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
@@ -26,10 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ps.intro.wizardiptv.Panel;
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
+import ps.intro.wizardiptv.data.model.Channel;
 import ps.intro.wizardiptv.data.model.FavoriteItem;
 import ps.intro.wizardiptv.ui.activity.LiveActivity;
 import ps.intro.wizardiptv.ui.activity.PlayerActivity;
@@ -112,7 +116,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void digitsPlayThatChannelTwoSecondsAfterTheLast() throws Exception {
+    public void digitsPlayThatChannelTwoSecondsAfterTheLastAndTheKeysGoOnFromIt() throws Exception {
         openFromLive(2, 0);
         key(KeyEvent.KEYCODE_0);
         key(KeyEvent.KEYCODE_3);
@@ -123,6 +127,46 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(panel.host + "/live/demo/demo/103.ts", playing());
         assertEquals(View.GONE, visibility(R.id.press_holder));
+
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        row(player.findViewById(R.id.rv_channels), 2).performClick();
+        assertEquals(View.GONE, visibility(R.id.menu_holder));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(panel.host + "/live/demo/demo/102.ts", playing());
+    }
+
+    @Test
+    public void upFromASearchResultPlaysTheNextOfAllChannels() throws Exception {
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        RecyclerView channels = live.findViewById(R.id.rv_channels);
+        ((SearchView) live.findViewById(R.id.search_view)).setQuery("tennis", false);
+        waitFor(() -> channels.getAdapter().getItemCount() == 1);
+        row(channels, 0).performClick();
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
+        assertEquals(panel.host + "/live/demo/demo/202.ts", playing());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(panel.host + "/live/demo/demo/301.ts", playing());
+    }
+
+    @Test
+    public void aFailedCategoryLoadShowsTheErrorAndTheChannelStillPlays() throws Exception {
+        List<Channel> loaded = new ArrayList<>();
+        ChannelRepository.getInstance().getChannels(1, new ChannelRepository.ChannelListCallback() {
+            @Override
+            public void onSuccess(List<Channel> result) {
+                loaded.addAll(result);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        waitFor(() -> loaded.size() == 3);
+        panel.server.stop(0);
+        Intent intent = new Intent().putExtra("CATEGORY_ID", 1).putExtra("CHANNEL_ID", 102).putExtra("CHANNEL_POS", 1);
+        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        assertEquals(panel.host + "/live/demo/demo/102.ts", playing());
+        assertTrue(Panel.dialogMessage().length() > 0);
     }
 
     @Test

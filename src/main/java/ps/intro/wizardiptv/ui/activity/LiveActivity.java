@@ -149,6 +149,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onError(Exception e) {
                     itemsLoader.setVisibility(View.GONE);
+                    showError("" + e.getMessage());
                 }
             });
         }
@@ -364,8 +365,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, null));
                 categoryAdapter.notifyDataSetChanged();
                 categoriesLoader.setVisibility(View.GONE);
-                // first real category after the favorites and all-channels entries
-                selectedCategoryId = categories.get(2).id;
+                // first real category after the favorites and all-channels entries, or the
+                // favorites when there is none
+                selectedCategoryId = categories.size() > 2 ? categories.get(2).id : -5;
                 loadChannels(selectedCategoryId);
             }
 
@@ -396,7 +398,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 vodCategories.addAll(result);
                 vodCategoryAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
-                loadMovies(result.get(1).id);
+                loadMovies(result.size() > 1 ? result.get(1).id : -5);
             }
 
             @Override
@@ -427,7 +429,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 seriesCategories.addAll(result);
                 seriesCategoryAdapter.notifyDataSetChanged();
                 vodLoader.setVisibility(View.GONE);
-                loadSeries(result.get(1).id);
+                loadSeries(result.size() > 1 ? result.get(1).id : -5);
             }
 
             @Override
@@ -586,6 +588,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             }, false);
                             return true;
@@ -605,6 +608,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             });
                             return true;
@@ -622,6 +626,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             });
                             return true;
@@ -649,6 +654,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             }, false);
                             return true;
@@ -666,6 +672,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             });
                             return true;
@@ -683,6 +690,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
                                 @Override
                                 public void onError(Exception e) {
+                                    showError("" + e.getMessage());
                                 }
                             });
                             return true;
@@ -857,6 +865,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             holderLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    // The menu offers what the stored state allows, also after the red key.
+                    isFavorite = ChannelRepository.getInstance().isFavorite(channels.get(position).id, 1);
+                    popupMenu.getMenu().getItem(0).setTitle(isFavorite ? R.string.txt_remove_from_favorites : R.string.txt_add_favorite);
                     popupMenu.show();
                     return true;
                 }
@@ -908,13 +919,15 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         /**
-         * Each rebind resets isFavorite to false and points the holder at a new index in channels.
+         * Each rebind resets isFavorite to false, shows the stored favorite state and points the
+         * holder at a new index in channels.
          */
         public void bind(int position) {
             isFavorite = false;
             this.position = position;
             Channel channel = channels.get(position);
             nameView.setText("" + channel.name);
+            favIcon.setVisibility(ChannelRepository.getInstance().isFavorite(channel.id, 1) ? View.VISIBLE : View.GONE);
             if (channel.logo != null && channel.logo.length() > 0) {
                 Picasso.get().load(channel.logo).into(logoView);
             } else {
@@ -1060,6 +1073,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             this.position = position;
             Movie movie = movies.get(position);
             titleView.setText(movie.name);
+            favIcon.setVisibility(db.isFavorite(movie.id, 2) ? View.VISIBLE : View.GONE);
             if (movie.poster != null && movie.poster.length() > 0) {
                 Picasso.get().load(movie.poster).into(posterView);
             } else {
@@ -1211,6 +1225,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             this.position = position;
             Series series = seriesList.get(position);
             titleView.setText(series.name);
+            favIcon.setVisibility(ChannelRepository.getInstance().isFavorite(series.id, 3) ? View.VISIBLE : View.GONE);
             if (series.cover != null && series.cover.length() > 0) {
                 Picasso.get().load(series.cover).into(posterView);
             } else {
@@ -1249,7 +1264,8 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             switch (mode) {
                 case 1:
                     // -1 is the same all-channels id used by the second entry of the category
-                    // list.
+                    // list, and like a tap on that entry it becomes the player's category.
+                    selectedCategoryId = -1;
                     loadChannels(-1);
                     break;
                 case 2:

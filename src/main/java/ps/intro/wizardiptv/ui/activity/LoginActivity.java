@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Hiding the overlay and clearing the flag hands BACK and DPAD_CENTER back to
-                // default handling.
+                // default handling, as a skip does.
                 introLayout.setVisibility(View.GONE);
                 introPlaying = false;
             }
@@ -199,6 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case R.id.intro:
                 introVideo.stopPlayback();
                 introLayout.setVisibility(View.GONE);
+                introPlaying = false;
                 break;
         }
     }
@@ -254,6 +255,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_BACK) && introPlaying) {
             introVideo.stopPlayback();
             introLayout.setVisibility(View.GONE);
+            introPlaying = false;
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -102,7 +102,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
     }
 
     private void playIntro() {
-        // Set again on each start, because completion clears it.
+        // Set again on each start, because completion or a skip clears it.
         introPlaying = true;
 
         introVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -193,6 +193,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             case R.id.intro:
                 introVideo.stopPlayback();
                 introLayout.setVisibility(View.GONE);
+                introPlaying = false;
                 break;
         }
     }
@@ -245,6 +246,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
         if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_BACK) && introPlaying) {
             introVideo.stopPlayback();
             introLayout.setVisibility(View.GONE);
+            introPlaying = false;
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -204,7 +204,8 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
                     int chNum = Integer.parseInt(channelNumberInput);
                     if (chNum > 0 && chNum <= channels.size()) {
                         playChannel(channels.get(chNum - 1));
-                        channelId = chNum;
+                        channelPosition = chNum - 1;
+                        channelId = chNum - 1;
                     }
 
                     channelNumberInput = "";
@@ -274,20 +275,22 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
                     }
                 }
             };
+            videoFrame.addOnLayoutChangeListener(layoutListener);
         }
 
         // The arguments are only logged. This sizes the surface before any frame arrives, and
         // onNewVideoLayout repeats it once the video size is known.
         updateSurfaceSize(0, 0);
 
-        // -1 is the all-channels list. Here the channel is looked up by its id, and setting i to
-        // size ends the loop after the first match. In the else branch channelPosition must be a
-        // valid index into channels, or get() throws.
+        // -1 is the all-channels list. Here the channel is looked up by its id, its index there
+        // becomes channelPosition, and setting i to size ends the loop after the first match. In
+        // the else branch channelPosition must be a valid index into channels, or get() throws.
         if (requestedCategoryId == -1) {
 
             for (int i = 0; i < channels.size(); i++) {
 
                 if (channels.get(i).id == channelId) {
+                    channelPosition = i;
                     playChannel(channels.get(i));
                     i = channels.size();
                 }
@@ -884,10 +887,10 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
         // mode uses the current track.
         videoWidth = width;
         videoHeight = height;
-        videoSarNum = visibleWidth;
-        videoSarDen = visibleHeight;
-        this.visibleWidth = sarNum;
-        this.visibleHeight = sarDen;
+        videoSarNum = sarNum;
+        videoSarDen = sarDen;
+        this.visibleWidth = visibleWidth;
+        this.visibleHeight = visibleHeight;
 
         /* After the video was resized, update the surface size. */
         updateSurfaceSize(videoWidth, videoHeight);
@@ -1165,8 +1168,8 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
         showInfoBar(channel);
 
         // currentCategory is only reassigned when a category with selectedCategoryId is found.
-        // Otherwise it keeps its previous value, and it is dereferenced below, so a match is
-        // needed on the first call.
+        // Otherwise it keeps its previous value, and before any match (the categories failed to
+        // load) no category name is shown.
         for (Category category : categories) {
 
             if (category.id == selectedCategoryId) {
@@ -1176,10 +1179,11 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
             }
         }
 
-        currentChannelText.setText("TV / " + currentCategory.name + " / " + channel.name);
-        categoryNameText.setText("" + currentCategory.name);
+        String categoryName = currentCategory == null ? "" : currentCategory.name;
+        currentChannelText.setText("TV / " + categoryName + " / " + channel.name);
+        categoryNameText.setText("" + categoryName);
         channelNameText.setText("" + channel.name);
-        categoryTitleText.setText("" + currentCategory.name);
+        categoryTitleText.setText("" + categoryName);
         channelTitleText.setText("" + channel.name);
     }
 
@@ -1210,6 +1214,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
             @Override
             public void onError(final Exception e) {
+                AppPrefs.showDialog(PlayerActivity.this, getResources().getString(R.string.txt_error), "" + e.getMessage());
             }
         }, false);
     }
@@ -1265,6 +1270,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
                 @Override
                 public void onError(Exception error) {
+                    AppPrefs.showDialog(PlayerActivity.this, getResources().getString(R.string.txt_error), "" + error.getMessage());
                 }
             });
         }

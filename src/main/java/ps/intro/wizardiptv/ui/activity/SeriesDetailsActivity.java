@@ -131,8 +131,9 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                 isFavorite = false;
             } else {
                 // The type value 3 must match the one used in removeFavorite and isFavorite, or
-                // the saved item is not found again. This branch reads seriesInfo, so it depends
-                // on loadSeriesInfo having succeeded.
+                // the saved item is not found again. This branch reads seriesInfo, so it waits
+                // for loadSeriesInfo to succeed.
+                if (seriesInfo == null) return;
                 ChannelRepository.getInstance().addFavorite(new FavoriteItem(0, seriesId, seriesInfo.name, seriesInfo.cover, "", 3));
                 favoriteButton.setText(R.string.txt_remove_from_favorites);
                 isFavorite = true;
