@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import imaging.bitmap.effect.ImageEffect;
+import jp.wasabeef.blurry.Blurry;
 
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
@@ -138,7 +138,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                             // the poster loads. Any exception leaves the cover unset.
                             try {
                                 // Render the loaded poster bitmap into the cover view
-                                ImageEffect.with(MovieDetailsActivity.this)
+                                Blurry.with(MovieDetailsActivity.this)
                                         .from(((BitmapDrawable) posterView.getDrawable()).getBitmap())
                                         .into(coverView);
                             } catch (Exception ex) {

@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.bitmap.effect.ImageEffect;
+import jp.wasabeef.blurry.Blurry;
 import ps.intro.wizardiptv.R;
 import ps.intro.wizardiptv.data.ChannelRepository;
 import ps.intro.wizardiptv.data.model.EpisodeItem;
@@ -204,7 +204,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
                             try{
                                 // The poster drawable is cast to BitmapDrawable. If the cast or
                                 // the effect fails, the cover is left as it was.
-                                ImageEffect.with(SeriesDetailsActivity.this).from(((BitmapDrawable) posterView.getDrawable()).getBitmap()).into(coverView);
+                                Blurry.with(SeriesDetailsActivity.this).from(((BitmapDrawable) posterView.getDrawable()).getBitmap()).into(coverView);
                             } catch (Exception ex){}
                         }
                         @Override
