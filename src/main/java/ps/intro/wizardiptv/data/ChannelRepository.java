@@ -58,7 +58,7 @@ public class ChannelRepository {
     /**
      * Favorites of one type.
      */
-    public interface ChannelsCallback extends Callback<List<FavoriteItem>> {
+    public interface FavoritesCallback extends Callback<List<FavoriteItem>> {
     }
 
     public interface MoviesCallback extends Callback<List<Movie>> {
@@ -70,7 +70,7 @@ public class ChannelRepository {
     /**
      * A list of series.
      */
-    public interface SeriesCallback2 extends Callback<List<Series>> {
+    public interface SeriesListCallback extends Callback<List<Series>> {
     }
 
     /**
@@ -310,7 +310,7 @@ public class ChannelRepository {
                 o.optString("cast"), o.optDouble("rating", 0), o.optString("releaseDate"), seasons);
     }
 
-    public void getSeries(int category, SeriesCallback2 callback) {
+    public void getSeries(int category, SeriesListCallback callback) {
         load("get_series" + categoryFilter(category), false, new Parser<List<Series>>() {
             @Override
             public List<Series> parse(String body) throws JSONException {
@@ -355,7 +355,7 @@ public class ChannelRepository {
 
     // ----- favorites -----
 
-    public void getFavorites(int type, ChannelsCallback callback) {
+    public void getFavorites(int type, FavoritesCallback callback) {
         callback.onSuccess(favoritesDb.getFavorites(type));
     }
 

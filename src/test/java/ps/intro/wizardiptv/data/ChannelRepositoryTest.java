@@ -62,7 +62,7 @@ public class ChannelRepositoryTest {
         repository.addFavorite(new FavoriteItem(0, 7, "Bob's \"Best\"; DROP TABLE favorites", "", "1", 1));
         repository.addFavorite(new FavoriteItem(0, 7, "A movie", "", "", 2));
         List<List<FavoriteItem>> found = new ArrayList<>();
-        ChannelRepository.ChannelsCallback collect = new ChannelRepository.ChannelsCallback() {
+        ChannelRepository.FavoritesCallback collect = new ChannelRepository.FavoritesCallback() {
             @Override
             public void onSuccess(List<FavoriteItem> result) {
                 found.add(result);

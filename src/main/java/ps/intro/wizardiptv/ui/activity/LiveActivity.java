@@ -116,7 +116,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             // the callback. The count text is not updated on this path.
             channels.clear();
             ChannelRepository repo = ChannelRepository.getInstance();
-            repo.getFavorites(1, new ChannelRepository.ChannelsCallback() {
+            repo.getFavorites(1, new ChannelRepository.FavoritesCallback() {
                 @Override
                 public void onSuccess(List<FavoriteItem> result) {
                     for (FavoriteItem f : result) {
@@ -217,7 +217,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         if (category == -5) {
             movies.clear();
             ChannelRepository repo = ChannelRepository.getInstance();
-            repo.getFavorites(2, new ChannelRepository.ChannelsCallback() {
+            repo.getFavorites(2, new ChannelRepository.FavoritesCallback() {
                 @Override
                 public void onSuccess(List<FavoriteItem> result) {
                     for (FavoriteItem f : result) {
@@ -263,7 +263,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         if (category == -5) {
             seriesList.clear();
             ChannelRepository repo = ChannelRepository.getInstance();
-            repo.getFavorites(3, new ChannelRepository.ChannelsCallback() {
+            repo.getFavorites(3, new ChannelRepository.FavoritesCallback() {
                 @Override
                 public void onSuccess(List<FavoriteItem> result) {
                     for (FavoriteItem f : result) {
@@ -280,7 +280,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             });
         } else {
             ChannelRepository repo = ChannelRepository.getInstance();
-            repo.getSeries(category, new ChannelRepository.SeriesCallback2() {
+            repo.getSeries(category, new ChannelRepository.SeriesListCallback() {
                 @Override
                 public void onSuccess(List<Series> result) {
                     // The results are copied into the existing list instead of replacing the
@@ -616,7 +616,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     case 3:
                         if (allSeries.size() == 0) {
-                            ChannelRepository.getInstance().getSeries(-1, new ChannelRepository.SeriesCallback2() {
+                            ChannelRepository.getInstance().getSeries(-1, new ChannelRepository.SeriesListCallback() {
                                 @Override
                                 public void onSuccess(List<Series> result) {
                                     allSeries.clear();
@@ -680,7 +680,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     case 3:
                         if (allSeries.size() == 0) {
-                            ChannelRepository.getInstance().getSeries(-1, new ChannelRepository.SeriesCallback2() {
+                            ChannelRepository.getInstance().getSeries(-1, new ChannelRepository.SeriesListCallback() {
                                 @Override
                                 public void onSuccess(List<Series> result) {
                                     allSeries.clear();

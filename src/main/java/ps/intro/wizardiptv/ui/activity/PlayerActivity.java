@@ -1227,7 +1227,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
             channels.clear();
 
             ChannelRepository.getInstance().getFavorites(1,
-                    new ChannelRepository.ChannelsCallback() {
+                    new ChannelRepository.FavoritesCallback() {
 
                         @Override
                         public void onSuccess(List<FavoriteItem> favoriteItems) {
