@@ -101,7 +101,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showError(String msg) {
-        SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+        SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
         dialog.setTitleText(getResources().getString(R.string.txt_error));
         dialog.setCancelable(true);
         dialog.setContentText(msg);
@@ -484,7 +484,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.item_help:
                 // Confirming the dialog closes this activity. Cancelling only dismisses it.
-                SweetAlertDialog dialog = new SweetAlertDialog(LiveActivity.this, 3);
+                SweetAlertDialog dialog = new SweetAlertDialog(LiveActivity.this, SweetAlertDialog.WARNING_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.txt_are_you_sure));
                 dialog.setCancelText(getResources().getString(R.string.txt_no));
                 dialog.setConfirmText(getResources().getString(R.string.txt_yes));

@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private Boolean introPlaying = true;
 
     private void showError(String msg) {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(LoginActivity.this, 1);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE);
 
         sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
         sweetAlertDialog.setCancelable(true);
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        String videoPath = "android.resource://" + getPackageName() + "/2131492864";
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.intro;
         introVideo.setVideoURI(Uri.parse(videoPath));
         introVideo.start();
     }

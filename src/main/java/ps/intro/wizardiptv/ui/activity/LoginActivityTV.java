@@ -51,7 +51,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
     private Boolean introPlaying = true;
 
     private void showError(String msg) {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(LoginActivityTV.this, 1);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(LoginActivityTV.this, SweetAlertDialog.ERROR_TYPE);
 
         sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
         sweetAlertDialog.setCancelable(true);
@@ -114,7 +114,7 @@ public class LoginActivityTV extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        String videoPath = "android.resource://" + getPackageName() + "/2131492864";
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.intro;
         introVideo.setVideoURI(Uri.parse(videoPath));
         introVideo.start();
     }

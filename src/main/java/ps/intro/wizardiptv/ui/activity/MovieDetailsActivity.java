@@ -43,7 +43,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean isFavorite;
 
     private void showError(String msg) {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MovieDetailsActivity.this, 1);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(MovieDetailsActivity.this, SweetAlertDialog.ERROR_TYPE);
 
         sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
         sweetAlertDialog.setCancelable(true);

@@ -219,7 +219,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void showMessage(String message) {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(SeriesDetailsActivity.this, 1);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(SeriesDetailsActivity.this, SweetAlertDialog.ERROR_TYPE);
 
         sweetAlertDialog.setTitleText(getResources().getString(R.string.txt_error));
         sweetAlertDialog.setCancelable(true);
