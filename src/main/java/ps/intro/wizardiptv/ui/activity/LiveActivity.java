@@ -343,7 +343,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         liveHolder.setVisibility(View.VISIBLE);
         clearLists();
         countText.setText("");
-        countText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
         categoryRecycler.setAdapter(categoryAdapter);
@@ -384,7 +383,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         countText.setText("");
-        countText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
         vodCategoryRecycler.setAdapter(vodCategoryAdapter);
@@ -414,9 +412,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         vodHolder.setVisibility(View.VISIBLE);
         clearLists();
         countText.setText("");
-        countText.setText("");
         itemsLoader.setVisibility(View.VISIBLE);
-        categoriesLoader.setVisibility(View.VISIBLE);
         categoriesLoader.setVisibility(View.VISIBLE);
         vodCategoryRecycler.setAdapter(seriesCategoryAdapter);
         vodItemRecycler.setAdapter(seriesAdapter);
@@ -553,8 +549,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         seriesCategoryAdapter = new SeriesCategoryAdapter();
         seriesAdapter = new SeriesAdapter();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int height = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
         double widthDp = displayMetrics.widthPixels / displayMetrics.density;
         categoryRecycler.setLayoutManager(new LinearLayoutManager(this));
         vodCategoryRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));

@@ -106,8 +106,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
         //Setup episodes recycler
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int height = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
         // Converts the screen width to dp and keeps 55% of it as the space for the episode grid.
         double infoWidth = (displayMetrics.widthPixels / displayMetrics.density) * 0.55;
         // The cast binds before the division, so the truncated dp width is integer-divided by a
