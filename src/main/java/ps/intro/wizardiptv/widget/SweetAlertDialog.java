@@ -43,14 +43,14 @@ public class SweetAlertDialog extends AppCompatDialog implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_sweet_alert);
 
-        TextView title = (TextView) findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(titleText);
         if (type == ERROR_TYPE) title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorError));
         if (type == WARNING_TYPE) title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWarning));
         ((TextView) findViewById(R.id.content_text)).setText(contentText);
 
-        Button cancel = (Button) findViewById(R.id.cancel_button);
-        Button confirm = (Button) findViewById(R.id.confirm_button);
+        Button cancel = findViewById(R.id.cancel_button);
+        Button confirm = findViewById(R.id.confirm_button);
         if (cancelText != null) cancel.setText(cancelText);
         if (confirmText != null) confirm.setText(confirmText);
         cancel.setVisibility(showCancel ? View.VISIBLE : View.GONE);

@@ -501,26 +501,26 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        iptvMenuItem = (FrameLayout) findViewById(R.id.item_iptv);
-        moviesMenuItem = (FrameLayout) findViewById(R.id.item_movies);
-        seriesMenuItem = (FrameLayout) findViewById(R.id.item_series);
-        settingsMenuItem = (FrameLayout) findViewById(R.id.item_settings);
-        helpMenuItem = (FrameLayout) findViewById(R.id.item_help);
-        searchView = (SearchView) findViewById(R.id.search_view);
-        titleText = (TextView) findViewById(R.id.txt_title);
-        countText = (TextView) findViewById(R.id.txt_channels_count);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel_title);
-        categoriesLoader = (FrameLayout) findViewById(R.id.categories_loader);
-        itemsLoader = (FrameLayout) findViewById(R.id.items_loader);
-        vodLoader = (FrameLayout) findViewById(R.id.vod_loader);
-        vodItemsLoader = (FrameLayout) findViewById(R.id.vod_items_loader);
-        liveHolder = (LinearLayout) findViewById(R.id.live_holder);
-        vodHolder = (LinearLayout) findViewById(R.id.vod_holder);
-        categoryRecycler = (RecyclerView) findViewById(R.id.rv_categories);
-        vodCategoryRecycler = (RecyclerView) findViewById(R.id.rv_categories_vod);
-        channelRecycler = (RecyclerView) findViewById(R.id.rv_channels);
-        vodItemRecycler = (RecyclerView) findViewById(R.id.rv_items_vod);
+        toolbar = findViewById(R.id.toolbar);
+        iptvMenuItem = findViewById(R.id.item_iptv);
+        moviesMenuItem = findViewById(R.id.item_movies);
+        seriesMenuItem = findViewById(R.id.item_series);
+        settingsMenuItem = findViewById(R.id.item_settings);
+        helpMenuItem = findViewById(R.id.item_help);
+        searchView = findViewById(R.id.search_view);
+        titleText = findViewById(R.id.txt_title);
+        countText = findViewById(R.id.txt_channels_count);
+        channelTitleText = findViewById(R.id.txt_channel_title);
+        categoriesLoader = findViewById(R.id.categories_loader);
+        itemsLoader = findViewById(R.id.items_loader);
+        vodLoader = findViewById(R.id.vod_loader);
+        vodItemsLoader = findViewById(R.id.vod_items_loader);
+        liveHolder = findViewById(R.id.live_holder);
+        vodHolder = findViewById(R.id.vod_holder);
+        categoryRecycler = findViewById(R.id.rv_categories);
+        vodCategoryRecycler = findViewById(R.id.rv_categories_vod);
+        channelRecycler = findViewById(R.id.rv_channels);
+        vodItemRecycler = findViewById(R.id.rv_items_vod);
 
         iptvMenuItem.setOnClickListener(this);
         moviesMenuItem.setOnClickListener(this);
@@ -784,9 +784,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
         public CategoryHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            iconView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderLayout.setOnClickListener(this);
         }
 
@@ -837,10 +837,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
         public ChannelHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            logoView = (ImageView) itemView.findViewById(R.id.image);
-            favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name);
+            holderLayout = itemView.findViewById(R.id.holder);
+            logoView = itemView.findViewById(R.id.image);
+            favIcon = itemView.findViewById(R.id.img_fav);
+            nameView = itemView.findViewById(R.id.txt_name);
             popupMenu = new PopupMenu(LiveActivity.this, logoView);
             popupMenu.inflate(R.menu.channels_list_item_menu);
             holderLayout.setOnClickListener(this);
@@ -1027,10 +1027,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
         public MovieHolder(View itemView) {
             super(itemView);
-            holderFrame = (FrameLayout) itemView.findViewById(R.id.holder);
-            posterView = (ImageView) itemView.findViewById(R.id.image);
-            favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderFrame = itemView.findViewById(R.id.holder);
+            posterView = itemView.findViewById(R.id.image);
+            favIcon = itemView.findViewById(R.id.img_fav);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderFrame.setOnClickListener(this);
             holderFrame.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -1094,9 +1094,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
         public VodCategoryHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            iconView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderLayout.setOnClickListener(this);
         }
 
@@ -1138,9 +1138,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
 
         public SeriesCategoryHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            iconView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderLayout.setOnClickListener(this);
         }
 
@@ -1181,10 +1181,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         private int position;
         public SeriesHolder(View itemView) {
             super(itemView);
-            holderFrame = (FrameLayout) itemView.findViewById(R.id.holder);
-            posterView = (ImageView) itemView.findViewById(R.id.image);
-            favIcon = (ImageView) itemView.findViewById(R.id.img_fav);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderFrame = itemView.findViewById(R.id.holder);
+            posterView = itemView.findViewById(R.id.image);
+            favIcon = itemView.findViewById(R.id.img_fav);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderFrame.setOnClickListener(this);
             holderFrame.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

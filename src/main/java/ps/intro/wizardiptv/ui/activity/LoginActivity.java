@@ -210,13 +210,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_login);
 
-        codeInput = (EditText) findViewById(R.id.txt_code);
-        rememberCheck = (CheckBox) findViewById(R.id.cbx_remember_me);
-        progressBar = (ProgressBar) findViewById(R.id.pbar_login);
-        activateButton = (ImageButton) findViewById(R.id.btn_activate);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        introLayout = (RelativeLayout) findViewById(R.id.intro);
-        introVideo = (VideoView) findViewById(R.id.vid_intro);
+        codeInput = findViewById(R.id.txt_code);
+        rememberCheck = findViewById(R.id.cbx_remember_me);
+        progressBar = findViewById(R.id.pbar_login);
+        activateButton = findViewById(R.id.btn_activate);
+        skipButton = findViewById(R.id.btn_skip);
+        introLayout = findViewById(R.id.intro);
+        introVideo = findViewById(R.id.vid_intro);
 
         introLayout.setOnClickListener(this);
 
@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        macText = (TextView) findViewById(R.id.txt_mac);
+        macText = findViewById(R.id.txt_mac);
         macText.setText("MAC: " + AppPrefs.getMacAddress());
 
         // Auto-activation runs here, before onStart starts the intro, so the request can finish

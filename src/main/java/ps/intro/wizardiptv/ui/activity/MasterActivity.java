@@ -46,9 +46,9 @@ public class MasterActivity extends AppCompatActivity {
         public MenuViewHolder(View itemView) {
             super(itemView);
 
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.img_item);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            iconView = itemView.findViewById(R.id.img_item);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             holderLayout.setOnClickListener(this);
         }
@@ -106,9 +106,9 @@ public class MasterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        expireDateText = (TextView) findViewById(R.id.txt_expire_date);
-        menuList = (RecyclerView) findViewById(R.id.rv_menu);
+        toolbar = findViewById(R.id.toolbar);
+        expireDateText = findViewById(R.id.txt_expire_date);
+        menuList = findViewById(R.id.rv_menu);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name);

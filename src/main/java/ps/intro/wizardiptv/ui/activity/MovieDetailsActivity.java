@@ -59,15 +59,15 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
 
         setContentView(R.layout.activity_movie_details);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        playButton = (Button) findViewById(R.id.btn_play);
-        favoriteButton = (Button) findViewById(R.id.btn_favorite);
-        posterView = (ImageView) findViewById(R.id.img_poster);
-        coverView = (ImageView) findViewById(R.id.img_cover);
-        titleText = (TextView) findViewById(R.id.txt_title);
-        dateText = (TextView) findViewById(R.id.txt_date);
-        overviewText = (TextView) findViewById(R.id.txt_overview);
-        castText = (TextView) findViewById(R.id.txt_cast);
+        toolbar = findViewById(R.id.toolbar);
+        playButton = findViewById(R.id.btn_play);
+        favoriteButton = findViewById(R.id.btn_favorite);
+        posterView = findViewById(R.id.img_poster);
+        coverView = findViewById(R.id.img_cover);
+        titleText = findViewById(R.id.txt_title);
+        dateText = findViewById(R.id.txt_date);
+        overviewText = findViewById(R.id.txt_overview);
+        castText = findViewById(R.id.txt_cast);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.txt_series_details));

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,11 +37,11 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.txt_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView categoryRecycler = (RecyclerView) findViewById(R.id.rv_categories);
+        RecyclerView categoryRecycler = findViewById(R.id.rv_categories);
         categoryAdapter = new CategoryAdapter();
         categoryRecycler.setLayoutManager(new LinearLayoutManager(this));
         categoryRecycler.setAdapter(categoryAdapter);
@@ -114,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         CategoryHolder(View itemView) {
             super(itemView);
-            lockedCheck = (CheckBox) itemView.findViewById(R.id.cbx_locked);
+            lockedCheck = itemView.findViewById(R.id.cbx_locked);
         }
 
         void bind(int position) {

@@ -32,7 +32,7 @@ public class VlcVideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vlc_video);
 
-        videoSurface = (SurfaceView) findViewById(R.id.video_surface);
+        videoSurface = findViewById(R.id.video_surface);
         ((TextView) findViewById(R.id.txt_title)).setText(getIntent().getStringExtra("VIDEO_TITLE"));
 
         libVlc = new LibVLC(this, new ArrayList<String>());
