@@ -186,9 +186,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     movies.addAll(allMovies);
                 } else {
                     movies.clear();
-                    for (Movie c : allMovies) {
-                        if (c.name.trim().toLowerCase().contains(key.trim().toLowerCase())) {
-                            movies.add(c);
+                    for (Movie movie : allMovies) {
+                        if (movie.name.trim().toLowerCase().contains(key.trim().toLowerCase())) {
+                            movies.add(movie);
                         }
                     }
                 }
@@ -201,9 +201,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     seriesList.addAll(allSeries);
                 } else {
                     seriesList.clear();
-                    for (Series c : allSeries) {
-                        if (c.name.trim().toLowerCase().contains(key.trim().toLowerCase())) {
-                            seriesList.add(c);
+                    for (Series series : allSeries) {
+                        if (series.name.trim().toLowerCase().contains(key.trim().toLowerCase())) {
+                            seriesList.add(series);
                         }
                     }
                 }

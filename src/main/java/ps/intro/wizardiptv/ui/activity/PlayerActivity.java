@@ -962,9 +962,9 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
             holder.setOnClickListener(this);
             holder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
 
-                    if (b) {
+                    if (hasFocus) {
 
                         channelNumberText.setBackgroundResource(R.drawable.bg_normal_white_corner);
                         channelNumberText.setTextColor(Color.BLACK);
