@@ -101,7 +101,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
     private boolean categoryListVisible = false;
     private ChannelHolder focusedHolder;
     // true while the menu and info panels are shown next to the video
-    private boolean fullscreen = false;
+    private boolean panelsShown = false;
     private String channelNumberInput = "";
     private int channelPosition;
     private int categoryListPosition;
@@ -469,7 +469,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
         // The bar is not shown while the panels are open. When it is shown, it hides itself 10 s
         // after this call.
-        if (fullscreen)
+        if (panelsShown)
             return;
 
         infoBar.setVisibility(View.VISIBLE);
@@ -524,10 +524,10 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
         LinearLayout playerHolder = findViewById(R.id.player_holder);
         LinearLayout infoHolder = findViewById(R.id.info_holder);
 
-        // Here fullscreen is true and the panels are being closed. The category list is hidden
+        // Here panelsShown is true and the panels are being closed. The category list is hidden
         // first, the real display size is read again, and the channel list is reloaded for the
         // category of the playing channel, not the one last browsed.
-        if (fullscreen) {
+        if (panelsShown) {
 
             if (categoryListVisible)
                 toggleCategoryList();
@@ -546,7 +546,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
             playerHolder.setPadding(0, 0, 0, 0);
             playerHolder.setLayoutParams(childLayoutParams);
 
-            fullscreen = false;
+            panelsShown = false;
 
             // These two values are recorded when a channel is picked from a list (see
             // ChannelHolder.onClick), so closing the panels returns to that channel's list.
@@ -581,14 +581,14 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
             playerHolder.setGravity(Gravity.TOP | Gravity.RIGHT);
             playerHolder.setLayoutParams(childLayoutParams);
 
-            fullscreen = true;
+            panelsShown = true;
         }
 
         // Must run after both branches have set screenWidth and screenHeight, because
         // updateSurfaceSize reads those fields, not its arguments.
         updateSurfaceSize(screenWidth, screenHeight);
 
-        if (fullscreen) {
+        if (panelsShown) {
 
             if (categoryListVisible) {
 
@@ -744,7 +744,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
             // Channel up and down only work while the panels are hidden. They stop at the ends of
             // the list instead of wrapping.
-            if (fullscreen)
+            if (panelsShown)
                 return super.onKeyUp(keyCode, event);
 
             if (channelPosition >= (channels.size() - 1))
@@ -755,7 +755,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 
-            if (fullscreen) {
+            if (panelsShown) {
                 return super.onKeyUp(keyCode, event);
             }
 
@@ -767,7 +767,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 
-            if (!fullscreen)
+            if (!panelsShown)
                 toggleFullscreen();
 
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
@@ -783,7 +783,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
             // While the panels are open, Back closes them and the key is consumed. Otherwise Back
             // goes on to the superclass.
-            if (fullscreen) {
+            if (panelsShown) {
 
                 toggleFullscreen();
                 return true;
@@ -791,7 +791,7 @@ public class PlayerActivity extends androidx.appcompat.app.AppCompatActivity
 
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
 
-            if (!fullscreen) {
+            if (!panelsShown) {
 
                 if (infoBar.getVisibility() == View.GONE)
                     infoBar.setVisibility(View.VISIBLE);
